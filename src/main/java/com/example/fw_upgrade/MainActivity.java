@@ -49,6 +49,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Log.i(TAG, "onCreate");
+        ToastUtils.getInstance().init(this);
 
         progressBar = findViewById(R.id.pb_main_download);
         progressBar.setVisibility(ProgressBar.INVISIBLE);
@@ -303,6 +304,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDestroy");
+        if (mUsbHelper == null) {
+            return;  // Storage permission refused: USB was never set up
+        }
         mUsbHelper.release();
         try {
             unregisterReceiver(mUsbHelper.getmUsbReceiver());
