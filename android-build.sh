@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Maven's generate-sources step: Maven puts no AAR on a class path, so this unpacks each AAR (colon-separated
-# after the JDK's home), puts its classes into target/classes, makes R for the app and the AARs with Debian's
-# aapt, and builds the stand-in native library stubs/jni/fw_upgrade.c for this machine.
+# Maven's generate-sources step, given the JDK's home and the AARs, colon-separated: puts the AARs' classes
+# into target/classes, makes R with Debian's aapt and builds the stand-in library stubs/jni/fw_upgrade.c.
 set -e
 IFS=: read -ra aars <<< "$2"
 rm -rf target/aar target/generated-sources/r

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the camera maker's firmware-upgrade library fw_upgrade and for the camera, which can't be had:
- * built by gcc for this machine so that MainActivity's native methods run. It flashes nothing: it checks its
- * arguments, reads the firmware image and tells on stderr what it would do.
+ * Stand-in for the camera maker's firmware-upgrade library and for the camera, which can't be had, built for
+ * this machine so that MainActivity's native methods run. It flashes nothing: it tells on stderr what it would do.
  */
 #include <jni.h>
 #include <glob.h>

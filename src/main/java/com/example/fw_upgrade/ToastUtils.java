@@ -15,18 +15,10 @@ public class ToastUtils {
         return INSTANCE;
     }
 
-    /**
-     * Keep the application context for later messages
-     * @param context Any context of the app
-     */
     public void init(Context context) {
         mContext = context.getApplicationContext();
     }
 
-    /**
-     * Show a short toast
-     * @param msg The message to show
-     */
     public void showMsg(String msg) {
         Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
     }

@@ -7,14 +7,12 @@ import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.util.Log;
 
 /**
  * Finds the USB camera, asks permission for it and follows it as it is attached and detached.
  */
 public class UsbHelper {
 
-    private static final String TAG = "UsbHelper";
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
 
     private final Context mContext;
@@ -27,7 +25,6 @@ public class UsbHelper {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-            Log.i(TAG, "onReceive " + action + ": " + device);
             if (ACTION_USB_PERMISSION.equals(action)) {
                 mUsbDevice = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) ? device : null;
                 notifyUsbConnected();
