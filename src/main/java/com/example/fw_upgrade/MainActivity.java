@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -77,7 +78,8 @@ public class MainActivity extends AppCompatActivity {
                 Log.i(TAG, "-------- Firmware upgrade start, step1");
                 final int vid = mUsbDevice.getVendorId();
                 final int pid = mUsbDevice.getProductId();
-                final int fd = usbManager.openDevice(mUsbDevice).getFileDescriptor();
+                final UsbDeviceConnection connection = usbManager.openDevice(mUsbDevice);
+                final int fd = connection.getFileDescriptor();
 
                 String deviceName = mUsbDevice.getDeviceName();
                 String[] v = null;
@@ -93,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         int ret = fwUpgrade(vid, pid, fd, busNum, devNum, getUSBFSName(mUsbDevice));
+                        connection.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -167,8 +170,9 @@ public class MainActivity extends AppCompatActivity {
             fwDir = "/storage/emulated/0/fw/";
         }
         Log.i(TAG, "fwDir: " + fwDir);
-        copyFileFromAssets(this, "1054-20220921.rfw", fwDir, "1054-20220921.rfw");
-        Log.i(TAG, "copy image ok");
+        if (copyFileFromAssets(this, "1054-20220921.rfw", fwDir, "1054-20220921.rfw")) {
+            Log.i(TAG, "copy image ok");
+        }
 
         initUsb();
     }
@@ -179,8 +183,9 @@ public class MainActivity extends AppCompatActivity {
      * @param assetFileName The name of the asset file
      * @param savePath The directory to save the file
      * @param saveFileName The name of the file to save
+     * @return false if the copy failed
      */
-    private void copyFileFromAssets(Context context, String assetFileName, String savePath, String saveFileName) {
+    private boolean copyFileFromAssets(Context context, String assetFileName, String savePath, String saveFileName) {
         String dirPath = savePath;
         File file = new File(dirPath);
         if (!file.exists()) {
@@ -188,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
             boolean mkdir = file.mkdir();
             if (!mkdir) {
                 Log.e(TAG, "mkdir error: " + dirPath);
-                return;
+                return false;
             } else {
                 Log.i(TAG, "mkdir success: " + dirPath);
             }
@@ -199,26 +204,24 @@ public class MainActivity extends AppCompatActivity {
         String filePath = savePath + "/" + saveFileName;
         File fp = new File(filePath);
         if (!fp.exists()) {
-            InputStream is;
-            OutputStream os;
-            try {
-                is = context.getAssets().open(assetFileName);
-                os = new FileOutputStream(filePath);
+            try (InputStream is = context.getAssets().open(assetFileName);
+                 OutputStream os = new FileOutputStream(filePath)) {
                 byte[] buffer = new byte[1024];
                 int length = 0;
                 while ((length = is.read(buffer)) != -1) {
                     os.write(buffer, 0, length);
                 }
                 os.flush();
-                is.close();
-                os.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                fp.delete();  // No partial image
+                return false;
             }
             Log.i(TAG, "copy asset file: " + assetFileName + " to : " + filePath);
         } else {
             Log.i(TAG, "file is exist: " + filePath);
         }
+        return true;
     }
 
     /**
@@ -254,7 +257,8 @@ public class MainActivity extends AppCompatActivity {
                 Log.i(TAG, "-------- step2: ready to changeDeviceInfo");
                 final int vid = mUsbDevice.getVendorId();
                 final int pid = mUsbDevice.getProductId();
-                final int fd = usbManager.openDevice(mUsbDevice).getFileDescriptor();
+                final UsbDeviceConnection connection = usbManager.openDevice(mUsbDevice);
+                final int fd = connection.getFileDescriptor();
                 String deviceName = mUsbDevice.getDeviceName();
                 String[] v = null;
                 if (!TextUtils.isEmpty(deviceName)) {
@@ -269,6 +273,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         changeDeviceInfo(vid, pid, fd, busNum, devNum, getUSBFSName(mUsbDevice));
+                        connection.close();
                     }
                 }).start();
 

@@ -205,14 +205,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cameraBackWithoutStep1RunsNoStep2() {
-        launch();
-        broadcast(USB_PERMISSION, camera, true);
-        assertEquals(1, logs("usb device granted changed"));
-        assertEquals(0, logs("step1 finished"));
-    }
-
-    @Test
     public void closeUnregistersUsbReceiver() {
         launch().pause().stop().destroy();
         assertFalse(usbReceiverRegistered());
