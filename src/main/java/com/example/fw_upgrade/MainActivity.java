@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
         if (mMissPermissions.isEmpty()) {
             processMain();
         } else {
-            ActivityCompat.requestPermissions(this, (String[]) mMissPermissions.toArray(new String[mMissPermissions.size()]), REQUEST_CODE);
+            ActivityCompat.requestPermissions(this, mMissPermissions.toArray(new String[mMissPermissions.size()]), REQUEST_CODE);
         }
     }
 
@@ -186,19 +186,18 @@ public class MainActivity extends AppCompatActivity {
      * @return false if the copy failed
      */
     private boolean copyFileFromAssets(Context context, String assetFileName, String savePath, String saveFileName) {
-        String dirPath = savePath;
-        File file = new File(dirPath);
+        File file = new File(savePath);
         if (!file.exists()) {
             // Create the directory
             boolean mkdir = file.mkdir();
             if (!mkdir) {
-                Log.e(TAG, "mkdir error: " + dirPath);
+                Log.e(TAG, "mkdir error: " + savePath);
                 return false;
             } else {
-                Log.i(TAG, "mkdir success: " + dirPath);
+                Log.i(TAG, "mkdir success: " + savePath);
             }
         } else {
-            Log.i(TAG, "dir exist : " + dirPath);
+            Log.i(TAG, "dir exist : " + savePath);
         }
 
         String filePath = savePath + "/" + saveFileName;
@@ -243,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onUsbConnected() {
                 mUsbDevice = mUsbHelper.getUsbDevice();
-                Log.i(TAG, "usb device granted changed mUsbDevice: " + String.valueOf(mUsbDevice));
+                Log.i(TAG, "usb device granted changed mUsbDevice: " + mUsbDevice);
                 if (!mStep1Finish) {
                     return;
                 }
