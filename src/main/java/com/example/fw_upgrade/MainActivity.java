@@ -162,10 +162,10 @@ public class MainActivity extends AppCompatActivity {
 
         String fwDir = "";
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt == 22) {
+        if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
             setFwPathType(1);
             fwDir = "/mnt/sdcard/";
-        } else if (sdkInt > 22) {
+        } else if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
             setFwPathType(2);
             fwDir = "/storage/emulated/0/fw/";
         }
